@@ -434,7 +434,7 @@ public class VideoController extends Observable
                 {
                     try
                     {
-                        Path path = Paths.get(selectedDirectory.getAbsolutePath() +"\\" + videoData.CheckBoxArray[i].getText() + ".jpeg");
+                        Path path = Paths.get(selectedDirectory.getAbsolutePath(), videoData.CheckBoxArray[i].getText() + ".jpeg");
                         Files.write(path, videoData.ByteMatrix[i]);
                     } catch (IOException e) {
                          throw new RuntimeException(e);
