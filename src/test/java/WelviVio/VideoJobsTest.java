@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -133,11 +134,7 @@ class VideoJobsTest
     @Test
     void startShowsPreviewsAndStopAbortsAndClosesThePort() throws Exception
     {
-        startPair();
-        startStandIn("--full-every", "0");
-        openWindow();
-        choosePort();
-        fx(() -> { button().fire(); return null; });
+        startVideoAgainstTheStandIn("--full-every", "0");
         awaitLine("command x0071");
         awaitLine("sent preview frame");
         ImageView frame = node("currentFrame");
@@ -156,15 +153,11 @@ class VideoJobsTest
     @Test
     void fullResolutionFramesGoFirstInTheGridAndGrowTheWindow() throws Exception
     {
-        startPair();
-        startStandIn("--full-every", "3");
-        openWindow();
-        choosePort();
-        fx(() -> { button().fire(); return null; });
+        startVideoAgainstTheStandIn("--full-every", "3");
         // The loading indicator is open while a full-resolution frame arrives.
         waitUntil(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Second Stage".equals(((Stage) w).getTitle()))));
-        String older = awaitLine("sent full-resolution frame 3 ").replaceAll(".* of (\\d+) bytes", "$1");
-        String newer = awaitLine("sent full-resolution frame 6 ").replaceAll(".* of (\\d+) bytes", "$1");
+        String older = awaitFullFrameSize(3);
+        String newer = awaitFullFrameSize(6);
         awaitLine("sent preview frame 7 ");
         waitUntil(() -> fx(() -> checkBox(0).getText()).equals("Image 1 - Full res. image size = " + newer + " byte"));
         assertEquals("Image 2 - Full res. image size = " + older + " byte", fx(() -> checkBox(1).getText()));
@@ -178,11 +171,7 @@ class VideoJobsTest
     @Test
     void brightnessAndContrastGoIntoTheNextCommandsAndFrames() throws Exception
     {
-        startPair();
-        startStandIn("--full-every", "0");
-        openWindow();
-        choosePort();
-        fx(() -> { button().fire(); return null; });
+        startVideoAgainstTheStandIn("--full-every", "0");
         awaitLine("sent preview frame");
         ImageView frame = node("currentFrame");
         waitUntil(() -> fx(frame::getImage) != null);
@@ -226,12 +215,8 @@ class VideoJobsTest
     @Test
     void saveWritesTheCheckedFramesIntoTheChosenFolder() throws Exception
     {
-        startPair();
-        startStandIn("--full-every", "2", "--pause", "1500");
-        openWindow();
-        choosePort();
-        fx(() -> { button().fire(); return null; });
-        String newer = awaitLine("sent full-resolution frame 4 ").replaceAll(".* of (\\d+) bytes", "$1");
+        startVideoAgainstTheStandIn("--full-every", "2", "--pause", "1500");
+        String newer = awaitFullFrameSize(4);
         awaitLine("sent preview frame 5 ");
         fx(() -> { button().fire(); return null; });     // stopped, so no loading indicator covers the dialog
         fx(() -> { checkBox(1).setSelected(false); return null; });
@@ -256,11 +241,7 @@ class VideoJobsTest
     @Test
     void closeRemembersThePortAndTheNextStartResumesTheVideo() throws Exception
     {
-        startPair();
-        startStandIn("--full-every", "0");
-        openWindow();
-        choosePort();
-        fx(() -> { button().fire(); return null; });
+        startVideoAgainstTheStandIn("--full-every", "0");
         awaitLine("sent preview frame");
         fx(() -> { stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)); return null; });
         awaitLine("command x040");
@@ -294,9 +275,10 @@ class VideoJobsTest
         waitUntil(() -> Files.exists(Paths.get(VIEWER_END)) && Files.exists(Paths.get(DEVICE_END)));
     }
 
-    void startStandIn(String... options) throws Exception
+    void startVideoAgainstTheStandIn(String... options) throws Exception
     {
-        List<String> command = new java.util.ArrayList<>(List.of("java", BASE.resolve("stubs/ScannerStandIn.java").toString(), DEVICE_END));
+        startPair();
+        List<String> command = new ArrayList<>(List.of("java", BASE.resolve("stubs/ScannerStandIn.java").toString(), DEVICE_END));
         command.addAll(List.of(options));
         standIn = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
@@ -310,6 +292,9 @@ class VideoJobsTest
         reader.setDaemon(true);
         reader.start();
         awaitLine("scanner stand-in ready");
+        openWindow();
+        choosePort();
+        fx(() -> { button().fire(); return null; });
     }
 
     String awaitLine(String start) throws Exception
@@ -322,6 +307,11 @@ class VideoJobsTest
                 return line;
         }
         throw new AssertionError("the stand-in never printed " + start);
+    }
+
+    String awaitFullFrameSize(int frame) throws Exception
+    {
+        return awaitLine("sent full-resolution frame " + frame + " ").replaceAll(".* of (\\d+) bytes", "$1");
     }
 
     void openWindow() throws Exception
@@ -386,7 +376,7 @@ class VideoJobsTest
 
     static String xdotool(String... args) throws Exception
     {
-        List<String> command = new java.util.ArrayList<>(List.of("xdotool"));
+        List<String> command = new ArrayList<>(List.of("xdotool"));
         command.addAll(List.of(args));
         Process p = new ProcessBuilder(command).start();
         String out = new String(p.getInputStream().readAllBytes());
