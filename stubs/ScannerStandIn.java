@@ -67,7 +67,7 @@ public class ScannerStandIn {
             if (cmd.startsWith("x007")) {
                 applySettings(cmd);
                 streaming = true;
-                // A header the viewer has not answered may have been lost with a closed port: send it again.
+                // The viewer may have stopped listening before it read the last header: send it again.
                 if (pending != null) {
                     out.write(header(pendingFull, pending.length));
                     out.flush();
