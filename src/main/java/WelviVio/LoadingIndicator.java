@@ -16,7 +16,7 @@ import javafx.util.Duration;
 
 /**
  * Animated bar: a dashed inner rectangle whose dash offset runs from 100 down to 0 every 1500 ms,
- * repeating forever, so the dashes appear to crawl along the outline.
+ * repeating until the indicator leaves its scene, so the dashes appear to crawl along the outline.
  */
 public class LoadingIndicator extends Parent {
     private Timeline timeline = new Timeline();
@@ -35,6 +35,13 @@ public class LoadingIndicator extends Parent {
         timeline.play();
         
         root = new VBox();
+        // Stopped once out of its scene, so that a removed indicator can be collected.
+        root.sceneProperty().addListener((observable, oldScene, newScene) -> {
+            if (newScene == null)
+                timeline.stop();
+            else
+                timeline.play();
+        });
         
         String cssLayout = "-fx-border-color: CORNFLOWERBLUE;\n" +
                 "-fx-border-insets: 4;\n" +

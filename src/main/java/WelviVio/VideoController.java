@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Observable;
@@ -109,20 +110,20 @@ public class VideoController extends Observable
     private ScheduledExecutorService timer;
 
     // a flag to change the button behavior
-    private boolean videoActive;
+    private volatile boolean videoActive;
     private SerialPort seriaPortUsed = null;
     private byte[] HOST_CMD_IMG_TX = null;
     private byte[] HOST_CMD_ABORT_IMAGE_CAPTURE = null;
     private byte[] HOST_CMD_CAPTURE_WITH_PREVIEW = null;
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private long timerTick = 89;
     private boolean firstFrameSaved = false;
     private VideoData videoData = new VideoData();
-    private boolean newImageReceived = false;
+    private volatile boolean newImageReceived = false;
     private int counterImageReceived = 0;
-    private int startTime = 0;
-    private int serialStartTime = 0;
-    private int stopTime;
+    private long startTime = 0;
+    private long serialStartTime = 0;
+    private long stopTime;
     private Integer imageSizeToShow = 0;
     private Integer imageSizeFullResolution;
     private Double fps = 0.0;
@@ -134,9 +135,10 @@ public class VideoController extends Observable
     private List<byte[]> globalBytesList = null;               // List that contains the images received
     private VideoData.SerialComMachineStates serialComeMachineStates = VideoData.SerialComMachineStates.WaitForNewImage;
     private boolean startJpeg = false;      // Flag ON if the jpeg image has been found in the buffers received
+    private byte[] pendingBytes = new byte[0];  // Start of a header or of the jpeg image that goes on in the next read
     private Integer imgSize = 0;            // Size of the current image to be received
     private VideoData.ImageTypes imageType;
-    private boolean changeBrightContrast = false;
+    private volatile boolean changeBrightContrast = false;
 
     
     /**
@@ -202,6 +204,8 @@ public class VideoController extends Observable
                     {
                         //Stop and restart the video
                         startVideo();                
+                        if (newValue != null)
+                            startVideo();
                     } 
                     catch (IOException ex) 
                     {
@@ -345,6 +349,7 @@ public class VideoController extends Observable
             try 
             {
                 serialComeMachineStates = VideoData.SerialComMachineStates.WaitForNewImage;
+                pendingBytes = new byte[0];
                 hBoxFrame.setVisible(true);
                 
                 // get the serial port
@@ -391,6 +396,7 @@ public class VideoController extends Observable
             URL url = getClass().getResource("/WelviVio/stop.png");
             InputStream input = new URL(url.toString()).openStream();
             Image image = new Image(input);
+            input.close();
             this.buttonImageView.setImage(image);
             this.button.setText("Stop Video");            
         }
@@ -403,6 +409,7 @@ public class VideoController extends Observable
             URL url = getClass().getResource("/WelviVio/start.png");
             InputStream input = new URL(url.toString()).openStream();
             Image image = new Image(input);
+            input.close();
             this.buttonImageView.setImage(image);
             this.button.setText("Start Video");
         }
@@ -455,6 +462,7 @@ public class VideoController extends Observable
             loadingStage = new Stage();
             loadingStage.setTitle("Second Stage");
             loadingStage.setScene(secondScene);
+            loadingStage.setOnHidden(event -> secondaryLayout.getChildren().clear());
             loadingStage.initStyle(StageStyle.UNDECORATED);
             loadingStage.initModality(Modality.APPLICATION_MODAL);
             loadingStage.centerOnScreen();
@@ -513,13 +521,13 @@ public class VideoController extends Observable
             System.out.println(Calendar.getInstance().getTime() + " - Received data on USB-COM, busy = " + busy +
                                                                 ", startTime = " + startTime + ", serialStartTime = " + serialStartTime);
 
-            if ((((int) Calendar.getInstance().getTimeInMillis() - serialStartTime) > 4000) && (serialStartTime > 0))
+            if (((Calendar.getInstance().getTimeInMillis() - serialStartTime) > 4000) && (serialStartTime > 0))
             {
                 System.out.println(Calendar.getInstance().getTime() + " - TIMEOUT during the receiving of the current data on USB");
                 stopAcquisition();
                 return;
             }
-            serialStartTime = (int) Calendar.getInstance().getTimeInMillis();
+            serialStartTime = Calendar.getInstance().getTimeInMillis();
             Thread.sleep(5);
             
             SerialPort comPort = null;
@@ -528,8 +536,10 @@ public class VideoController extends Observable
             if (!busy)
             {
                 comPort = event.getSerialPort();
-                bytesReceivedHeader = new byte[comPort.bytesAvailable()];
-                int numRead = seriaPortUsed.readBytes(bytesReceivedHeader, bytesReceivedHeader.length);
+                bytesReceivedHeader = new byte[pendingBytes.length + comPort.bytesAvailable()];
+                System.arraycopy(pendingBytes, 0, bytesReceivedHeader, 0, pendingBytes.length);
+                int numRead = seriaPortUsed.readBytes(bytesReceivedHeader, bytesReceivedHeader.length - pendingBytes.length, pendingBytes.length);
+                pendingBytes = new byte[0];
             }
 
             switch (serialComeMachineStates)
@@ -542,13 +552,15 @@ public class VideoController extends Observable
                         for (int i = 0; i < bytesReceivedHeader.length; i++)
                         {
                             if ((bytesReceivedHeader[i] == 0x24) &&
-                                (bytesReceivedHeader[i+1] == 0x69))        // found ASCII '$i' string
+                                ((i + 1 == bytesReceivedHeader.length) || (bytesReceivedHeader[i+1] == 0x69)))        // found ASCII '$i' string, or '$' ending the read
                             {
                                 startIndex = i;
                                 break;
                             }
                         }
-                        if ((bytesReceivedHeader[startIndex+0] == 0x24) &&
+                        if (bytesReceivedHeader.length - startIndex < 16)       // the header goes on in the next read
+                            pendingBytes = Arrays.copyOfRange(bytesReceivedHeader, startIndex, bytesReceivedHeader.length);
+                        else if ((bytesReceivedHeader[startIndex+0] == 0x24) &&
                             (bytesReceivedHeader[startIndex+1] == 0x69))        // found ASCII '$i' string
                         {
                             imageType = VideoData.ImageTypes.FullResolution;
@@ -556,7 +568,6 @@ public class VideoController extends Observable
                             {
                                 imageType = VideoData.ImageTypes.FullResolution;
                                 System.out.println(Calendar.getInstance().getTime() + " - Received the Full Resolution Image Ready Message");
-                                openLoadingStage();
                             }
                             else if (bytesReceivedHeader[startIndex+2] == 0x31)     // preview image
                             {
@@ -592,6 +603,8 @@ public class VideoController extends Observable
                             if (((Integer) crcReadedHexInt == crcCalculated_vers1) || ((Integer) crcReadedHexInt == crcCalculated_vers2))
                             {
                                 // Header has been recognized, grab the JPEG data
+                                if (bytesReceivedHeader[startIndex+2] == 0x30)     // full resolution image
+                                    openLoadingStage();
                                 startJpeg = false;
                                 globalBytesList = new ArrayList<byte[]>();
                                 // Send the command to transfer the image
@@ -616,7 +629,7 @@ public class VideoController extends Observable
                             {
                                 if (startJpeg)
                                     bytes2Received[i - startImageReceivedIndex] = bytesReceivedHeader[i];
-                                else if ((bytesReceivedHeader[i] == -1) && (bytesReceivedHeader[i+1] == -40) && (bytesReceivedHeader[i+2] == -1))
+                                else if ((i + 2 < bytesReceivedHeader.length) && (bytesReceivedHeader[i] == -1) && (bytesReceivedHeader[i+1] == -40) && (bytesReceivedHeader[i+2] == -1))
                                 {
                                     startImageReceivedIndex = i;
                                     bytes2Received = new byte[bytesReceivedHeader.length - startImageReceivedIndex];
@@ -629,6 +642,8 @@ public class VideoController extends Observable
                                 globalBytesList.add(bytes2Received);
                                 imgSize -= bytes2Received.length;
                             }
+                            else        // the jpeg start may go on in the next read
+                                pendingBytes = Arrays.copyOfRange(bytesReceivedHeader, Math.max(0, bytesReceivedHeader.length - 2), bytesReceivedHeader.length);
                         }
                         else
                         {
@@ -667,8 +682,8 @@ public class VideoController extends Observable
                                 holdOnResetPreview = shortTime;
                                 updateImageView(currentFrame, imageToShow);
                                 System.out.println(Calendar.getInstance().getTime() + " - Preview Image receiving completed");
-                                stopTime = (int) Calendar.getInstance().getTimeInMillis();
-                                fps = (double) (1000/(stopTime - startTime));
+                                stopTime = Calendar.getInstance().getTimeInMillis();
+                                fps = Math.round(10000.0 / (stopTime - startTime)) / 10.0;     // to one decimal, as the label shows it
                                 startTime = stopTime;
                                 if (changeBrightContrast)
                                 {
@@ -682,7 +697,7 @@ public class VideoController extends Observable
                                 holdOnResetPreview = longTime;
                                 addImageToGrid(new ImageView(imageToShow), bytes);
                                 System.out.println(Calendar.getInstance().getTime() + " - Full Resolution Image receiving completed");
-                                startTime = (int) Calendar.getInstance().getTimeInMillis();
+                                startTime = Calendar.getInstance().getTimeInMillis();
                                 newImageReceived = true;
                                 break;
                         }
@@ -742,7 +757,7 @@ public class VideoController extends Observable
                 if (loadingStage != null)
                     closeLoadingStage();
             }
-            if ((((int) Calendar.getInstance().getTimeInMillis() - startTime) > 4000) && (startTime > 0))
+            if (((Calendar.getInstance().getTimeInMillis() - startTime) > 4000) && (startTime > 0))
             {
                 System.out.println(Calendar.getInstance().getTime() + " - TIMEOUT during the receiving of the current data packet. Data to receive = " + imgSize + " bytes");
                 stopAcquisition();
@@ -861,8 +876,18 @@ public class VideoController extends Observable
             {
                 Thread.sleep(longTime);
                 this.videoActive = false;
-                // Start the video acquisition
-                startVideo();                
+                // Start the video acquisition on the JavaFX thread, as it updates the controls
+                Platform.runLater(() -> 
+                {
+                    try 
+                    {
+                        startVideo();
+                    } 
+                    catch (IOException ex) 
+                    {
+                        ex.printStackTrace();
+                    }
+                });
             }
         }
         catch (Exception e)

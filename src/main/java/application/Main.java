@@ -10,6 +10,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
@@ -43,6 +44,7 @@ public class Main extends Application implements Observer {
      	  final URL url = getClass().getResource("/WelviVio/datalogic.png");
           final InputStream input = new URL(url.toString()).openStream();
           final Image image = new Image(input);
+          input.close();
           primaryStage.getIcons().add(image);
           primaryStage.setTitle("Scanner video");
 		  primaryStage.setScene(scene);
@@ -78,6 +80,7 @@ public class Main extends Application implements Observer {
 			});
 	} catch( Exception e) {
 			e.printStackTrace();
+			Platform.exit();
 		}
 	}
 	

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import application.Main;
 import com.fazecast.jSerialComm.SerialPort;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -155,7 +157,7 @@ class VideoJobsTest
     {
         startVideoAgainstTheStandIn("--full-every", "3");
         // The loading indicator is open while a full-resolution frame arrives.
-        waitUntil(() -> fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Second Stage".equals(((Stage) w).getTitle()))));
+        waitUntil(VideoJobsTest::loadingIndicatorOpen);
         String older = awaitFullFrameSize(3);
         String newer = awaitFullFrameSize(6);
         awaitLine("sent preview frame 7 ");
@@ -183,7 +185,7 @@ class VideoJobsTest
     }
 
     @Test
-    void startWithoutAPortStaysStoppedAndBadHeadersGetNoTransfer() throws Exception
+    void startWithoutAPortStaysStoppedBadHeadersGetNoTransferPiecesJoinAndSilenceRestarts() throws Exception
     {
         startPair();
         openWindow();
@@ -196,9 +198,10 @@ class VideoJobsTest
             fx(() -> { button().fire(); return null; });
             assertEquals("x007100000000\r", readCommand(fromViewer));
 
-            toViewer.write(header("$i1000001000", 1));       // wrong check sum
+            toViewer.write(header("$i0000001000", 1));       // wrong check sum
             Thread.sleep(1000);
             assertEquals(0, fromViewer.available());
+            assertFalse(loadingIndicatorOpen());
 
             Path log = WORK.resolve("WelviVioLog.txt");
             long logged = Files.exists(log) ? Files.size(log) : 0;
@@ -207,8 +210,17 @@ class VideoJobsTest
             assertTrue(Files.readString(log).substring((int) logged).contains("Exception occured. java.lang.NumberFormatException"));
             assertEquals(0, fromViewer.available());
 
-            toViewer.write(header("$i1000001000", 0));
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            writeInTwoReads(toViewer, header(String.format("$i10%08X", jpeg.size()), 0));     // '$' alone, then the rest
             assertEquals("x030100000000\r", readCommand(fromViewer));
+            writeInTwoReads(toViewer, jpeg.toByteArray());    // 0xFF alone, then the rest
+            ImageView frame = node("currentFrame");
+            waitUntil(() -> fx(frame::getImage) != null && fx(() -> frame.getImage().getWidth()) == 64);
+
+            // No frame follows: the viewer times out, aborts and starts again.
+            assertEquals("x040000000000\r", readCommand(fromViewer));
+            assertEquals("x007100000000\r", readCommand(fromViewer));
         }
     }
 
@@ -353,8 +365,21 @@ class VideoJobsTest
         return (twelve + String.format("%04X", sum)).getBytes(StandardCharsets.US_ASCII);
     }
 
+    static boolean loadingIndicatorOpen() throws Exception
+    {
+        return fx(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage && "Second Stage".equals(((Stage) w).getTitle())));
+    }
+
+    static void writeInTwoReads(OutputStream out, byte[] bytes) throws Exception
+    {
+        out.write(bytes, 0, 1);
+        Thread.sleep(300);
+        out.write(bytes, 1, bytes.length - 1);
+    }
+
     static String readCommand(InputStream in) throws Exception
     {
+        waitUntil(() -> in.available() >= 14);
         StringBuilder command = new StringBuilder();
         while (command.length() < 14)
             command.append((char) in.read());
