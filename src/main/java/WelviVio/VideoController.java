@@ -600,7 +600,7 @@ public class VideoController extends Observable
                             String crcReadedHex = new String(crcAscii);
                             Integer crcReadedHexInt = Integer.decode("0x" + crcReadedHex);
 
-                            if (((Integer) crcReadedHexInt == crcCalculated_vers1) || ((Integer) crcReadedHexInt == crcCalculated_vers2))
+                            if ((crcReadedHexInt == crcCalculated_vers1) || (crcReadedHexInt == crcCalculated_vers2))
                             {
                                 // Header has been recognized, grab the JPEG data
                                 if (bytesReceivedHeader[startIndex+2] == 0x30)     // full resolution image

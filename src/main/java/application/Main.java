@@ -38,7 +38,7 @@ public class Main extends Application implements Observer {
 		try {
 			
 		  FXMLLoader loader = new FXMLLoader( getClass().getResource("/WelviVio/Video.fxml"));		
-		  BorderPane rootElement = (BorderPane) loader.load();
+		  BorderPane rootElement = loader.load();
 		  Scene scene = new Scene(rootElement,400,730);
 		  scene.getStylesheets().add(getClass().getResource("application.css").toExternalForm());
      	  final URL url = getClass().getResource("/WelviVio/datalogic.png");
