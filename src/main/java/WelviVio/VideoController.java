@@ -167,20 +167,15 @@ public class VideoController extends Observable
         this.videoActive = false;
         
         /*  Define here the commands structure to be sent through the serial line. */
-        String temp = new String("x000000000000\r");
-        byte[] EndOfMsgBuffer = temp.getBytes();
 
         /* The CMD_IMG_TX allows to transfer to the host the JPEG image previously grabbed from the camera */
-        temp = new String("x030000000000\r");
-        HOST_CMD_IMG_TX = temp.getBytes();
+        HOST_CMD_IMG_TX = "x030000000000\r".getBytes();
 
         /* The CMD_ABORT_IMAGE_CAPTURE allows to stop the camera module preview */
-        temp = new String("x040000000000\r");
-        HOST_CMD_ABORT_IMAGE_CAPTURE = temp.getBytes();
+        HOST_CMD_ABORT_IMAGE_CAPTURE = "x040000000000\r".getBytes();
 
         /* The CMD_CAPTURE_WITH_PREVIEW allows to starts or to restarts the pipeline and to grab the JPEG image */
-        temp = new String("x007000000000\r");
-        HOST_CMD_CAPTURE_WITH_PREVIEW = temp.getBytes();
+        HOST_CMD_CAPTURE_WITH_PREVIEW = "x007000000000\r".getBytes();
         
         //Fill dynamically the List to show up
         serialPortsListArray = SerialPort.getCommPorts();
@@ -238,7 +233,7 @@ public class VideoController extends Observable
         {
             for (int i = 0; i < serialPortsList.size(); i++)
             {
-                if (new String(serialPortsList.get(i).toString()).equals(decodedSettings.getSerialPortUsed()))
+                if (serialPortsList.get(i).equals(decodedSettings.getSerialPortUsed()))
                 {
                     //Highlight the corret serial port in the list
                     serialListView.scrollTo(i);
@@ -394,7 +389,7 @@ public class VideoController extends Observable
 
             // update button icon
             URL url = getClass().getResource("/WelviVio/stop.png");
-            InputStream input = new URL(url.toString()).openStream();
+            InputStream input = url.openStream();
             Image image = new Image(input);
             input.close();
             this.buttonImageView.setImage(image);
@@ -407,7 +402,7 @@ public class VideoController extends Observable
             
             // update button icon
             URL url = getClass().getResource("/WelviVio/start.png");
-            InputStream input = new URL(url.toString()).openStream();
+            InputStream input = url.openStream();
             Image image = new Image(input);
             input.close();
             this.buttonImageView.setImage(image);
@@ -538,7 +533,7 @@ public class VideoController extends Observable
                 comPort = event.getSerialPort();
                 bytesReceivedHeader = new byte[pendingBytes.length + comPort.bytesAvailable()];
                 System.arraycopy(pendingBytes, 0, bytesReceivedHeader, 0, pendingBytes.length);
-                int numRead = seriaPortUsed.readBytes(bytesReceivedHeader, bytesReceivedHeader.length - pendingBytes.length, pendingBytes.length);
+                seriaPortUsed.readBytes(bytesReceivedHeader, bytesReceivedHeader.length - pendingBytes.length, pendingBytes.length);
                 pendingBytes = new byte[0];
             }
 

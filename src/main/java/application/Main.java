@@ -42,7 +42,7 @@ public class Main extends Application implements Observer {
 		  Scene scene = new Scene(rootElement,400,730);
 		  scene.getStylesheets().add(getClass().getResource("application.css").toExternalForm());
      	  final URL url = getClass().getResource("/WelviVio/datalogic.png");
-          final InputStream input = new URL(url.toString()).openStream();
+          final InputStream input = url.openStream();
           final Image image = new Image(input);
           input.close();
           primaryStage.getIcons().add(image);
