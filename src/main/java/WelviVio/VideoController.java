@@ -789,7 +789,7 @@ public class VideoController extends Observable
             else
             {
                 // Shift in downward the previos images
-                for (int i = 5; i > 0; i--)
+                for (int i = videoData.ImagesViewArray.length - 1; i > 0; i--)
                 {
                     videoData.ImagesViewArray[i].setImage(videoData.ImagesViewArray[i-1].getImage());
                     videoData.CheckBoxArray[i].setText("Image " + (i + 1) + " - Full res. image size = " + videoData.FullResolutionSizeArray[i-1] + " byte");
@@ -806,7 +806,7 @@ public class VideoController extends Observable
                     videoData.ByteMatrix[0][index] = buffer[index];
             }
 
-            if (counterImageReceived < 6)
+            if (counterImageReceived < videoData.VBoxArray.length)
             {
                 videoData.VBoxArray[counterImageReceived].setVisible(true);
                 videoData.CheckBoxArray[counterImageReceived].setSelected(true);
