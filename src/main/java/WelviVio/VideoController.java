@@ -526,52 +526,52 @@ public class VideoController extends Observable
             Thread.sleep(5);
             
             SerialPort comPort = null;
-            byte[] bytesReceivedHeader = null;
+            byte[] bytesReceived = null;
 
             if (!busy)
             {
                 comPort = event.getSerialPort();
-                bytesReceivedHeader = new byte[pendingBytes.length + comPort.bytesAvailable()];
-                System.arraycopy(pendingBytes, 0, bytesReceivedHeader, 0, pendingBytes.length);
-                seriaPortUsed.readBytes(bytesReceivedHeader, bytesReceivedHeader.length - pendingBytes.length, pendingBytes.length);
+                bytesReceived = new byte[pendingBytes.length + comPort.bytesAvailable()];
+                System.arraycopy(pendingBytes, 0, bytesReceived, 0, pendingBytes.length);
+                seriaPortUsed.readBytes(bytesReceived, bytesReceived.length - pendingBytes.length, pendingBytes.length);
                 pendingBytes = new byte[0];
             }
 
             switch (serialComeMachineStates)
             {
                 case WaitForNewImage:         // check the header to understand which type of image has been sent
-                    if ((bytesReceivedHeader.length > 0) && !busy)
+                    if ((bytesReceived.length > 0) && !busy)
                     {
                         busy = true;
                         int startIndex = 0;
-                        for (int i = 0; i < bytesReceivedHeader.length; i++)
+                        for (int i = 0; i < bytesReceived.length; i++)
                         {
-                            if ((bytesReceivedHeader[i] == 0x24) &&
-                                ((i + 1 == bytesReceivedHeader.length) || (bytesReceivedHeader[i+1] == 0x69)))        // found ASCII '$i' string, or '$' ending the read
+                            if ((bytesReceived[i] == 0x24) &&
+                                ((i + 1 == bytesReceived.length) || (bytesReceived[i+1] == 0x69)))        // found ASCII '$i' string, or '$' ending the read
                             {
                                 startIndex = i;
                                 break;
                             }
                         }
-                        if (bytesReceivedHeader.length - startIndex < 16)       // the header goes on in the next read
-                            pendingBytes = Arrays.copyOfRange(bytesReceivedHeader, startIndex, bytesReceivedHeader.length);
-                        else if ((bytesReceivedHeader[startIndex+0] == 0x24) &&
-                            (bytesReceivedHeader[startIndex+1] == 0x69))        // found ASCII '$i' string
+                        if (bytesReceived.length - startIndex < 16)       // the header goes on in the next read
+                            pendingBytes = Arrays.copyOfRange(bytesReceived, startIndex, bytesReceived.length);
+                        else if ((bytesReceived[startIndex+0] == 0x24) &&
+                            (bytesReceived[startIndex+1] == 0x69))        // found ASCII '$i' string
                         {
                             imageType = VideoData.ImageTypes.FullResolution;
-                            if (bytesReceivedHeader[startIndex+2] == 0x30)     // full resolution image
+                            if (bytesReceived[startIndex+2] == 0x30)     // full resolution image
                             {
                                 imageType = VideoData.ImageTypes.FullResolution;
                                 System.out.println(Calendar.getInstance().getTime() + " - Received the Full Resolution Image Ready Message");
                             }
-                            else if (bytesReceivedHeader[startIndex+2] == 0x31)     // preview image
+                            else if (bytesReceived[startIndex+2] == 0x31)     // preview image
                             {
                                 imageType = VideoData.ImageTypes.Preview;
                                 System.out.println(Calendar.getInstance().getTime() + " - Received the Preview Image Header Message");
                             }
                             byte[] pictureLength = new byte[8];
                             for (int j = 0; j < pictureLength.length; j++)
-                                pictureLength[j] = bytesReceivedHeader[startIndex + j + 4];
+                                pictureLength[j] = bytesReceived[startIndex + j + 4];
                             String imageSize = new String(pictureLength);
                             imgSize = Integer.decode("0x" + imageSize);
                             if (imageType == VideoData.ImageTypes.Preview)
@@ -581,24 +581,24 @@ public class VideoController extends Observable
 
                             int crcCalculated_vers1 = 312;
                             for (int i = startIndex+2; i < startIndex+12; i++)
-                                crcCalculated_vers1 = crcCalculated_vers1 + bytesReceivedHeader[i];
+                                crcCalculated_vers1 = crcCalculated_vers1 + bytesReceived[i];
 
                             int crcCalculated_vers2 = 0;
                             for (int i = startIndex+0; i < startIndex+12; i++)
-                                crcCalculated_vers2 = crcCalculated_vers2 + bytesReceivedHeader[i];
+                                crcCalculated_vers2 = crcCalculated_vers2 + bytesReceived[i];
 
                             byte[] crcAscii = new byte[4];
-                            crcAscii[0] = bytesReceivedHeader[startIndex + 12];
-                            crcAscii[1] = bytesReceivedHeader[startIndex + 13];
-                            crcAscii[2] = bytesReceivedHeader[startIndex + 14];
-                            crcAscii[3] = bytesReceivedHeader[startIndex + 15];
+                            crcAscii[0] = bytesReceived[startIndex + 12];
+                            crcAscii[1] = bytesReceived[startIndex + 13];
+                            crcAscii[2] = bytesReceived[startIndex + 14];
+                            crcAscii[3] = bytesReceived[startIndex + 15];
                             String crcReadedHex = new String(crcAscii);
                             Integer crcReadedHexInt = Integer.decode("0x" + crcReadedHex);
 
                             if ((crcReadedHexInt == crcCalculated_vers1) || (crcReadedHexInt == crcCalculated_vers2))
                             {
                                 // Header has been recognized, grab the JPEG data
-                                if (bytesReceivedHeader[startIndex+2] == 0x30)     // full resolution image
+                                if (bytesReceived[startIndex+2] == 0x30)     // full resolution image
                                     openLoadingStage();
                                 startJpeg = false;
                                 globalBytesList = new ArrayList<byte[]>();
@@ -613,22 +613,22 @@ public class VideoController extends Observable
                     break;
 
                 case ReceivingImage:          // check the sequence of bytes to understand if the jpeg image has started
-                    if ((bytesReceivedHeader.length > 0) && !busy)
+                    if ((bytesReceived.length > 0) && !busy)
                     {
                         busy = true;
                         if (startJpeg == false)
                         {
                             int startImageReceivedIndex = 0;
                             byte[] bytes2Received = null;
-                            for (int i = 0; i < bytesReceivedHeader.length; i++)
+                            for (int i = 0; i < bytesReceived.length; i++)
                             {
                                 if (startJpeg)
-                                    bytes2Received[i - startImageReceivedIndex] = bytesReceivedHeader[i];
-                                else if ((i + 2 < bytesReceivedHeader.length) && (bytesReceivedHeader[i] == -1) && (bytesReceivedHeader[i+1] == -40) && (bytesReceivedHeader[i+2] == -1))
+                                    bytes2Received[i - startImageReceivedIndex] = bytesReceived[i];
+                                else if ((i + 2 < bytesReceived.length) && (bytesReceived[i] == -1) && (bytesReceived[i+1] == -40) && (bytesReceived[i+2] == -1))
                                 {
                                     startImageReceivedIndex = i;
-                                    bytes2Received = new byte[bytesReceivedHeader.length - startImageReceivedIndex];
-                                    bytes2Received[0] = bytesReceivedHeader[startImageReceivedIndex];
+                                    bytes2Received = new byte[bytesReceived.length - startImageReceivedIndex];
+                                    bytes2Received[0] = bytesReceived[startImageReceivedIndex];
                                     startJpeg = true;
                                 }
                             }
@@ -638,12 +638,12 @@ public class VideoController extends Observable
                                 imgSize -= bytes2Received.length;
                             }
                             else        // the jpeg start may go on in the next read
-                                pendingBytes = Arrays.copyOfRange(bytesReceivedHeader, Math.max(0, bytesReceivedHeader.length - 2), bytesReceivedHeader.length);
+                                pendingBytes = Arrays.copyOfRange(bytesReceived, Math.max(0, bytesReceived.length - 2), bytesReceived.length);
                         }
                         else
                         {
-                            globalBytesList.add(bytesReceivedHeader);
-                            imgSize -= bytesReceivedHeader.length;
+                            globalBytesList.add(bytesReceived);
+                            imgSize -= bytesReceived.length;
                         }
                         busy = false;
                     }

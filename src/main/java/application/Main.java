@@ -67,11 +67,11 @@ public class Main extends Application implements Observer {
 			    	try {
 		                // The controller is closed before aladdin.exe is started.
 		                controller.setClosed();
-		                final String oneLevelUpDirectory = getClass().getClassLoader().getResource("").toString();
+		                final String classLoaderRoot = getClass().getClassLoader().getResource("").toString();
 		                // The class-loader root URL with "resource/WelviVio/" removed gives
 		                // the directory holding aladdin.exe, which is also used as its working
 		                // directory.
-		                String aladdinDirectory = oneLevelUpDirectory.replace("resource/WelviVio/", "");
+		                String aladdinDirectory = classLoaderRoot.replace("resource/WelviVio/", "");
 		                Runtime.getRuntime().exec(new File(new URI(aladdinDirectory + "aladdin.exe")).getAbsolutePath() , null, new File( new URI(aladdinDirectory)));
 		            } catch( Exception e) {
 		            	e.printStackTrace();
